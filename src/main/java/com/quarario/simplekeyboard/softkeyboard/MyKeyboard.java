@@ -137,10 +137,10 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
         // applies.
         usedCount = prefs.getInt(prefKeyUsedCount, usedCount);
 
-        this.symbolKeyboard = new Keyboard(this, R.xml.com_ar_shiftsymbol);
-        this.darkKeyboard = new Keyboard(this, R.xml.arabicdark);
-        this.symbolDarkKeyboard = new Keyboard(this, R.xml.ar_symboldark);
-        this.regularKeyboard = new Keyboard(this, R.xml.arabicreguler);
+        this.symbolKeyboard = new LatinKeyboard(this, R.xml.com_ar_shiftsymbol);
+        this.darkKeyboard = new LatinKeyboard(this, R.xml.arabicdark);
+        this.symbolDarkKeyboard = new LatinKeyboard(this, R.xml.ar_symboldark);
+        this.regularKeyboard = new LatinKeyboard(this, R.xml.arabicreguler);
 
         // Mode 2 is never stored, so only modes 0 and 1 come back here. Any value other than 1
         // opens the dark layout.
@@ -163,7 +163,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
             keyboardView.setKeyboard(regularKeyboard);
             // Once the count runs out, the regular layout replaces darkKeyboard. Later switches to
             // mode 0 then show the regular layout.
-            darkKeyboard = new Keyboard(this, R.xml.arabicreguler);
+            darkKeyboard = new LatinKeyboard(this, R.xml.arabicreguler);
             keyboardView.setOnKeyboardActionListener(this);
             inputConnection = getCurrentInputConnection();
             refreshKeyLabels();

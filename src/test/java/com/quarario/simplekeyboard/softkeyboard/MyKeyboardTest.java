@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.EditText;
 
 import java.lang.reflect.Proxy;
@@ -174,6 +175,15 @@ public class MyKeyboardTest {
         assertEquals(1, PickerCountingShadow.pickerShown);
         press(-23444455, -66162355, -25555555, -24354235);
         assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void subtypeIconShowsOnSpaceKeyOfShownKeyboard() {
+        Keyboard keyboard = open();
+        assertNull(key(keyboard, 32).icon);
+        ((LatinKeyboardView) view).setSubtypeOnSpaceKey(new InputMethodSubtype.InputMethodSubtypeBuilder()
+                .setSubtypeIconResId(android.R.drawable.star_on).build());
+        assertNotNull(key(keyboard, 32).icon);
     }
 
     @Test
