@@ -267,6 +267,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
 
     @Override
     public void swipeDown() {
+        inputConnection = getCurrentInputConnection();
         inputConnection.sendKeyEvent(new KeyEvent(0, 20));
     }
 
@@ -306,6 +307,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
     @Override
     public void swipeUp() {
 
+        inputConnection = getCurrentInputConnection();
         inputConnection.sendKeyEvent(new KeyEvent(0, 19));
     }
 

@@ -54,19 +54,26 @@ public class MyKeyboardTest {
     @Before
     public void bindTextField() {
         service = Robolectric.buildService(MyKeyboard.class).create().get();
-        field = new EditText(service);
+        startInput();
+        PickerCountingShadow.pickerShown = 0;
+    }
+
+    private void startInput() {
+        EditText target = field = new EditText(service);
         EditorInfo editorInfo = new EditorInfo();
-        // The field is in no focused window here, so key events are recorded on their way to it.
+        // The field is in no focused window here, so key events are recorded on their way to it,
+        // unless another field has been bound since.
         InputConnectionWrapper connection =
                 new InputConnectionWrapper(field.onCreateInputConnection(editorInfo), false) {
                     @Override
                     public boolean sendKeyEvent(KeyEvent event) {
-                        sentKeyCodes.add(event.getKeyCode());
+                        if (target == field) {
+                            sentKeyCodes.add(event.getKeyCode());
+                        }
                         return super.sendKeyEvent(event);
                     }
                 };
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(connection, editorInfo);
-        PickerCountingShadow.pickerShown = 0;
     }
 
     private Keyboard open() {
@@ -129,13 +136,17 @@ public class MyKeyboardTest {
 
     @Test
     public void doneCursorKeysAndVerticalSwipesSendKeyEvents() {
+        service = Robolectric.buildService(MyKeyboard.class).create().get();
         open();
-        press(Keyboard.KEYCODE_DONE, -25555, -25554, -25553, -25552);
+        // A field is bound only after the view is made, then another; swipes come before any key.
+        startInput();
         service.swipeUp();
+        startInput();
         service.swipeDown();
-        assertEquals(List.of(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT,
-                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP,
-                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN), sentKeyCodes);
+        press(Keyboard.KEYCODE_DONE, -25555, -25554, -25553, -25552);
+        assertEquals(List.of(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP), sentKeyCodes);
     }
 
     @Test
