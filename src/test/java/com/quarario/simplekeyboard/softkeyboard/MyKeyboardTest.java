@@ -136,9 +136,8 @@ public class MyKeyboardTest {
 
     @Test
     public void doneCursorKeysAndVerticalSwipesSendKeyEvents() {
-        service = Robolectric.buildService(MyKeyboard.class).create().get();
         open();
-        // A field is bound only after the view is made, then another; swipes come before any key.
+        // Other fields are bound after the view is made; swipes come before any key.
         startInput();
         service.swipeUp();
         startInput();
