@@ -212,9 +212,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
                 inputConnection.deleteSurroundingText(1, 0);
                 break;
             case Keyboard.KEYCODE_DONE:
-                // Codes 66, 22, 21, 20 and 19 are KeyEvent's ENTER, DPAD_RIGHT, DPAD_LEFT,
-                // DPAD_DOWN and DPAD_UP. Action 0 is ACTION_DOWN.
-                inputConnection.sendKeyEvent(new KeyEvent(0, 66));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                 break;
             case -473279:
                 keyboardView.setKeyboard(darkKeyboard);
@@ -236,16 +234,16 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
                 refreshKeyLabels();
                 break;
             case -25555:
-                inputConnection.sendKeyEvent(new KeyEvent(0, 22));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
                 break;
             case -25554:
-                inputConnection.sendKeyEvent(new KeyEvent(0, 21));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
                 break;
             case -25553:
-                inputConnection.sendKeyEvent(new KeyEvent(0, 20));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
                 break;
             case -25552:
-                inputConnection.sendKeyEvent(new KeyEvent(0, 19));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
                 break;
             default:
                 // The key code is taken as a single UTF-16 char. Only letters change case when
@@ -268,7 +266,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
     @Override
     public void swipeDown() {
         inputConnection = getCurrentInputConnection();
-        inputConnection.sendKeyEvent(new KeyEvent(0, 20));
+        inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
     }
 
     @Override
@@ -308,7 +306,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
     public void swipeUp() {
 
         inputConnection = getCurrentInputConnection();
-        inputConnection.sendKeyEvent(new KeyEvent(0, 19));
+        inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
     }
 
 }
