@@ -99,8 +99,8 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
         switch(keyboardMode) {
 
             case 0:
-                deleteKey = this.findKey(this.darkKeyboard, -5);
-                doneKey = this.findKey(this.darkKeyboard, -4);
+                deleteKey = this.findKey(this.darkKeyboard, Keyboard.KEYCODE_DELETE);
+                doneKey = this.findKey(this.darkKeyboard, Keyboard.KEYCODE_DONE);
                 // The purchase key shows the remaining count only while it is nonzero.
                 if (usedCount != 0) {
                     purchaseKey = this.findKey(this.darkKeyboard, -23444455);
@@ -109,12 +109,12 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
                 break;
             case 1:
 
-                deleteKey = this.findKey(this.symbolKeyboard, -5);
-                doneKey = this.findKey(this.symbolKeyboard, -4);
+                deleteKey = this.findKey(this.symbolKeyboard, Keyboard.KEYCODE_DELETE);
+                doneKey = this.findKey(this.symbolKeyboard, Keyboard.KEYCODE_DONE);
                 break;
             case 2:
-                deleteKey = this.findKey(this.symbolDarkKeyboard, -5);
-                doneKey = this.findKey(this.symbolDarkKeyboard, -4);
+                deleteKey = this.findKey(this.symbolDarkKeyboard, Keyboard.KEYCODE_DELETE);
+                doneKey = this.findKey(this.symbolDarkKeyboard, Keyboard.KEYCODE_DONE);
                 break;
         }
 
