@@ -30,7 +30,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
     private Keyboard darkKeyboard;
     private Keyboard symbolDarkKeyboard;
     private Keyboard regularKeyboard;
-    private Boolean shifted = false;
+    private boolean shifted = false;
     private InputConnection inputConnection;
     private String purchaseMessage = "إِشْتَرِعْ كَامِلْ -PURCHASE FULL";
     private String usedCountLabel;
