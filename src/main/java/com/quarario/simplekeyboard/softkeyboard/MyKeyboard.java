@@ -15,7 +15,6 @@ import android.view.inputmethod.InputMethodManager;
 import com.quarario.simplekeyboard.R;
 
 import java.util.Iterator;
-import java.util.List;
 
 public class MyKeyboard extends InputMethodService implements KeyboardView.OnKeyboardActionListener {
 
@@ -42,11 +41,10 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
     private Keyboard.Key findKey(Keyboard keyboard, int primaryCode) {
         Keyboard.Key key = null;
         // Go through all the keys...
-        List<Keyboard.Key> keys = keyboard.getKeys();
         Keyboard.Key tempKey;
-        Iterator iterator = keys.iterator();
+        Iterator<Keyboard.Key> iterator = keyboard.getKeys().iterator();
         while (iterator.hasNext()) {
-            tempKey = (Keyboard.Key) iterator.next();
+            tempKey = iterator.next();
 
             if (tempKey.codes[0] == primaryCode) {
                 key = tempKey;
