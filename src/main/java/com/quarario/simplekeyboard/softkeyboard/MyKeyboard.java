@@ -1,6 +1,5 @@
 package com.quarario.simplekeyboard.softkeyboard;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
@@ -204,7 +203,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
                 break;
             case -28923748:
                 ((InputMethodManager) getApplicationContext().getSystemService(
-                        Service.INPUT_METHOD_SERVICE)).showInputMethodPicker();
+                        Context.INPUT_METHOD_SERVICE)).showInputMethodPicker();
             break;
             case Keyboard.KEYCODE_DELETE:
                 inputConnection.deleteSurroundingText(1, 0);
