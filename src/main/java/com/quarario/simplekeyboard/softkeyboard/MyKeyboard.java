@@ -125,7 +125,7 @@ public class MyKeyboard extends InputMethodService implements KeyboardView.OnKey
     @Override
     public View onCreateInputView() {
 
-        prefs = getSharedPreferences("myPref", 0);
+        prefs = getSharedPreferences("myPref", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         keyboardView = (KeyboardView) getLayoutInflater().inflate(R.layout.keyboard, null);
